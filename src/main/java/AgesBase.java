@@ -365,6 +365,7 @@ abstract class AgesBase extends MIDlet implements Runnable {
         }
 
         public synchronized void keyPressed(int keyCode) {
+            AgesBaseHttp.key_down = keyCode;
             if (keyCode == '0') {
                 key_buf = bitOn(key_buf, 0);
             } else if (keyCode == '1') {

@@ -17,7 +17,6 @@ class Host {
 	static void start(int proxyPort) throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
-		AgesBase.thread = null;
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
 				"PuyoPuyo2", "--propertiesjad", "PuyoPuyo2.jad"});
 		frames(2);
