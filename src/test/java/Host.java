@@ -1,9 +1,16 @@
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet in MicroEmulator's Headless host, in this JVM, from the shipped jad. */
 class Host {
+
+	static String rms = "memory";
 
 	/** A loopback port that nothing listens on. */
 	static int freePort() throws Exception {
@@ -17,7 +24,7 @@ class Host {
 	static void start(int proxyPort) throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+		Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
 				"PuyoPuyo2", "--propertiesjad", "PuyoPuyo2.jad"});
 		frames(2);
 	}
@@ -28,6 +35,15 @@ class Host {
 		until(15);
 		AgesBase.game_mode = 1;
 		until(2);
+	}
+
+	/** Starts the MIDlet, then stops its frame loop: the test draws each frame itself. */
+	static Graphics startStopped() throws Exception {
+		start(freePort());
+		until(15);
+		AgesBase.thread = null;
+		Thread.sleep(100);
+		return AgesBase.gc = Image.createImage(176, 220).getGraphics();
 	}
 
 	/** Waits for n more frames. */
@@ -47,10 +63,94 @@ class Host {
 			throw new AssertionError("game_mode " + AgesBase.game_mode + ", not " + mode);
 	}
 
-	/** One push of a key, seen by the game in one frame. */
+	/** Waits, up to 30 s, for Game_Main's stat_cnt. */
+	static void untilStat(int stat) throws Exception {
+		for (int i = 0; i < 1000 && num(PuyoPuyo2.class, "stat_cnt") != stat; i++)
+			frames(1);
+		if (num(PuyoPuyo2.class, "stat_cnt") != stat)
+			throw new AssertionError("stat_cnt " + num(PuyoPuyo2.class, "stat_cnt") + ", not " + stat);
+	}
+
+	/** From the title: Play, then the roulette, the introduction and START to the match. */
+	static void play() throws Exception {
+		press('5');
+		press('5');
+		fight();
+	}
+
+	/** From the tower: stops the roulette, skips the introduction and waits for the match. */
+	static void fight() throws Exception {
+		untilStat(1);
+		press('5');
+		untilStat(4);
+		press('5');
+		untilStat(6);
+		frames(2);
+	}
+
+	static Field side(int i) throws Exception {
+		return ((Field[]) get(PuyoPuyo2.class, "field"))[i];
+	}
+
+	/** Fills a side's empty cells below the top row with ojama: its pair lands, the next is blocked. */
+	static void block(int i) throws Exception {
+		int[][] cells = (int[][]) get(side(i), "field");
+		for (int at = 17; at < 112; at++)
+			if (cells[at][0] == -1)
+				cells[at][0] = 5;
+	}
+
+	/** Waits until the game has scored the match, then confirms. */
+	static void scored() throws Exception {
+		for (int i = 0; i < 400 && !(Boolean) get(PuyoPuyo2.class, "my_scoref"); i++)
+			frames(1);
+		press('5');
+	}
+
+	/** One push of a key, seen by the game in one frame; waits for that frame and the next. */
 	static void press(int keyCode) throws Exception {
 		AgesBase.canvas.keyPressed(keyCode);
 		AgesBase.canvas.keyReleased(keyCode);
-		frames(2);
+		frames(3);
+	}
+
+	/** Pushes a key; true when the MIDlet has ended. */
+	static boolean ends(int keyCode) throws Exception {
+		AgesBase.canvas.keyPressed(keyCode);
+		AgesBase.canvas.keyReleased(keyCode);
+		Thread.sleep(300);
+		return MIDletBridge.getMIDletContext(AgesBase.midlet) == null;
+	}
+
+	/** A field of the game's, static when owner is a class. */
+	static Object get(Object owner, String name) throws Exception {
+		return field(owner, name).get(owner);
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception {
+		field(owner, name).set(owner, value);
+	}
+
+	static int num(Object owner, String name) throws Exception {
+		return (Integer) get(owner, name);
+	}
+
+	static Object call(Object owner, String name, Object... args) throws Exception {
+		for (Method m : type(owner).getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(owner, args);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static java.lang.reflect.Field field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = type(owner).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static Class<?> type(Object owner) {
+		return owner instanceof Class ? (Class<?>) owner : owner.getClass();
 	}
 }

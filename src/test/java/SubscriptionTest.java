@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,9 +38,6 @@ public class SubscriptionTest {
 		AgesBase.game_mode = 0;
 		AgesBaseHttp.state = 1;
 		Host.until(15);
-		AgesBase.canvas.keyPressed(-7);	// Exit
-		AgesBase.canvas.keyReleased(-7);
-		Thread.sleep(300);
-		assertNull("the MIDlet has ended", MIDletBridge.getMIDletContext(AgesBase.midlet));
+		assertTrue("Exit", Host.ends(-7));
 	}
 }

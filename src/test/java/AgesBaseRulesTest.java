@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AgesBaseRulesTest {
+
+	private static Graphics screen;
+
+	@BeforeClass
+	public static void host() throws Exception {
+		screen = Host.startStopped();
+	}
+
+	@Test
+	public void lengthPrefixedEntriesAreReadInOrderAndSkipped() throws Exception {
+		byte[] data = new byte[2 + 300 + 2 + 3 + 2 + 1];
+		data[0] = 44;	// 300, little-endian
+		data[1] = 1;
+		data[302] = 3;
+		data[304] = 7;
+		data[307] = 1;
+		data[309] = 6;
+		AgesBase.file_open(10);
+		Host.set(AgesBase.class, "_is", new ByteArrayInputStream(data));
+		assertEquals(300, AgesBase.load_resource().length);
+		assertEquals(7, AgesBase.load_resource()[0]);
+
+		Host.set(AgesBase.class, "_is", new ByteArrayInputStream(data));
+		assertTrue(AgesBase.skip_resource(2));
+		assertArrayEquals(new byte[] {6}, AgesBase.load_resource());
+		assertNull("past the last entry", AgesBase.load_resource());
+	}
+
+	@Test
+	public void heldKeyRepeatsAfterEightFramesThenEveryTwo() throws Exception {
+		AgesBase.canvas.keyPressed('6');
+		String pushed = "", repeated = "";
+		for (int frame = 1; frame <= 14; frame++) {
+			AgesBase.canvas.paint(screen);
+			pushed += AgesBase.keyPush != 0 ? frame + " " : "";
+			repeated += AgesBase.keyRepeat == 0x40 ? frame + " " : "";
+		}
+		AgesBase.canvas.keyReleased('6');
+		AgesBase.canvas.paint(screen);
+		assertEquals("1 ", pushed);
+		assertEquals("1 9 11 13 ", repeated);
+		assertEquals(0, AgesBase.keyData);
+	}
+}
