@@ -1,5 +1,5 @@
 /*
- * Stand-in for the subscription server, a licence server that is not rebuilt here. To each POST on
+ * Stand-in for the subscription server, a licence server that is not rebuilt here. To each request on
  * /sticker/servlet/checkSubStatus it answers "N" (please renew), so it never grants credit, and it
  * logs the form fields that it received. It listens on a loopback port given on its command line;
  * the game reaches it through the JVM's HTTP proxy settings (see README.md).
@@ -21,17 +21,12 @@ public class SubscriptionServer {
 		HttpServer server = HttpServer.create(
 				new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/sticker/servlet/checkSubStatus", exchange -> {
-			if (!"POST".equals(exchange.getRequestMethod())) {
-				exchange.sendResponseHeaders(405, -1);
-				exchange.close();
-				return;
-			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			InputStream in = exchange.getRequestBody();
 			byte[] buf = new byte[512];
 			for (int n; (n = in.read(buf)) > 0;)
 				body.write(buf, 0, n);
-			log.println("POST " + exchange.getRequestURI());
+			log.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 			for (String field : body.toString("UTF-8").split("&"))
 				log.println("  " + URLDecoder.decode(field, "UTF-8"));
 			log.flush();

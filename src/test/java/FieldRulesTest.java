@@ -136,23 +136,26 @@ public class FieldRulesTest {
 		}
 	}
 
+	/** Turns a pair right once, from pivot and partner cells. */
+	private static int[][] turned(Field side, int pivot, int partner) throws Exception {
+		int[][] falling = (int[][]) Host.get(side, "falling");
+		falling[0][1] = pivot;
+		falling[1][1] = partner;
+		Host.call(side, "control", 0x20);
+		return falling;
+	}
+
 	@Test
 	public void blockedRotationKicksOffTheWallOrSwaps() throws Exception {
 		Field side = fresh();
-		int[][] falling = (int[][]) Host.get(side, "falling");
-		falling[0][1] = at(6, 6);
-		falling[1][1] = at(5, 6);
-		Host.call(side, "control", 0x20);
+		int[][] falling = turned(side, at(6, 6), at(5, 6));
 		assertEquals(1, Host.num(side, "dir"));
 		assertEquals(at(6, 5), falling[0][1]);
 		assertEquals(at(6, 6), falling[1][1]);
 
 		Field narrow = fresh();
 		put(narrow, 5, at(6, 2), at(6, 4));
-		falling = (int[][]) Host.get(narrow, "falling");
-		falling[0][1] = at(6, 3);
-		falling[1][1] = at(5, 3);
-		Host.call(narrow, "control", 0x20);
+		falling = turned(narrow, at(6, 3), at(5, 3));
 		assertEquals(2, Host.num(narrow, "dir"));
 		assertEquals(at(5, 3), falling[0][1]);
 		assertEquals(at(6, 3), falling[1][1]);
