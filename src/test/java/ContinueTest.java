@@ -4,19 +4,12 @@ import org.junit.Test;
 
 public class ContinueTest {
 
-	private static void lose() throws Exception {
-		Host.block(0);
-		Host.untilStat(7);
-		Host.scored();
-		Host.until(5);
-		Host.frames(2);
-	}
-
 	@Test
 	public void yesPlaysOnFromZeroAndNoRanksTheScore() throws Exception {
 		Host.startBehindCheck();
 		Host.play();
-		lose();
+		Host.lose(0);
+		Host.until(5);
 		Host.set(PuyoPuyo2.class, "my_score", 555);
 		Host.press('5');
 		assertEquals("Yes", 4, AgesBase.game_mode);
@@ -25,7 +18,8 @@ public class ContinueTest {
 		assertEquals(0, Host.side(0).score);
 		assertEquals(0, Host.num(PuyoPuyo2.class, "nowLevel"));
 
-		lose();
+		Host.lose(0);
+		Host.until(5);
 		Host.set(PuyoPuyo2.class, "my_score", 777);
 		Host.press('8');
 		Host.press('5');

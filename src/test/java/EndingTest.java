@@ -10,9 +10,7 @@ public class EndingTest {
 		Host.set(PuyoPuyo2.class, "nowLevel", 4);
 		Host.set(PuyoPuyo2.class, "enemyNo", 14);
 		Host.play();
-		Host.block(1);
-		Host.untilStat(7);
-		Host.scored();
+		Host.lose(1);
 		Host.until(6);
 		String pictures = "";
 		for (int i = 0; i < 300 && Host.num(PuyoPuyo2.class, "end_cnt") < 145; i++) {

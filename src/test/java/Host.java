@@ -4,6 +4,7 @@ import java.net.ServerSocket;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -68,7 +69,8 @@ class Host {
 		for (int i = 0; i < 1000 && num(PuyoPuyo2.class, "stat_cnt") != stat; i++)
 			frames(1);
 		if (num(PuyoPuyo2.class, "stat_cnt") != stat)
-			throw new AssertionError("stat_cnt " + num(PuyoPuyo2.class, "stat_cnt") + ", not " + stat);
+			throw new AssertionError("stat_cnt " + num(PuyoPuyo2.class, "stat_cnt") + ", not " + stat
+					+ ", game_mode " + AgesBase.game_mode);
 	}
 
 	/** From the title: Play, then the roulette, the introduction and START to the match. */
@@ -80,8 +82,10 @@ class Host {
 
 	/** From the tower: stops the roulette, skips the introduction and waits for the match. */
 	static void fight() throws Exception {
-		untilStat(1);
-		press('5');
+		for (int i = 0; i < 1000 && num(PuyoPuyo2.class, "stat_cnt") == 0; i++)
+			frames(1);
+		if (num(PuyoPuyo2.class, "stat_cnt") == 1)	// the last level does not spin
+			press('5');
 		untilStat(4);
 		press('5');
 		untilStat(6);
@@ -92,32 +96,37 @@ class Host {
 		return ((Field[]) get(PuyoPuyo2.class, "field"))[i];
 	}
 
-	/** Fills a side's empty cells below the top row with ojama: its pair lands, the next is blocked. */
-	static void block(int i) throws Exception {
-		int[][] cells = (int[][]) get(side(i), "field");
+	/**
+	 * Ends the match with the given side losing: fills its empty cells below the top row with
+	 * ojama, so that its pair lands and the next is blocked, then confirms the result once scored.
+	 */
+	static void lose(int side) throws Exception {
+		int[][] cells = (int[][]) get(side(side), "field");
 		for (int at = 17; at < 112; at++)
 			if (cells[at][0] == -1)
 				cells[at][0] = 5;
-	}
-
-	/** Waits until the game has scored the match, then confirms. */
-	static void scored() throws Exception {
+		untilStat(7);
 		for (int i = 0; i < 400 && !(Boolean) get(PuyoPuyo2.class, "my_scoref"); i++)
 			frames(1);
 		press('5');
 	}
 
+	/** The host's display: keys reach the canvas through its event queue, between frames. */
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletContext(AgesBase.midlet).getMIDletAccess().getDisplayAccess();
+	}
+
 	/** One push of a key, seen by the game in one frame; waits for that frame and the next. */
 	static void press(int keyCode) throws Exception {
-		AgesBase.canvas.keyPressed(keyCode);
-		AgesBase.canvas.keyReleased(keyCode);
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
 		frames(3);
 	}
 
 	/** Pushes a key; true when the MIDlet has ended. */
 	static boolean ends(int keyCode) throws Exception {
-		AgesBase.canvas.keyPressed(keyCode);
-		AgesBase.canvas.keyReleased(keyCode);
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
 		Thread.sleep(300);
 		return MIDletBridge.getMIDletContext(AgesBase.midlet) == null;
 	}

@@ -26,10 +26,10 @@ public class MatchTest {
 
 		for (int at : new int[] {101, 102, 109, 110})
 			cells[at][0] = 0;
-		AgesBase.canvas.keyPressed('8');
+		Host.display().keyPressed('8');
 		for (int i = 0; i < 200 && cells[110][0] != -1; i++)
 			Host.frames(1);
-		AgesBase.canvas.keyReleased('8');
+		Host.display().keyReleased('8');
 		assertEquals(-1, cells[101][0]);
 		assertEquals(-1, cells[110][0]);
 		Host.frames(10);

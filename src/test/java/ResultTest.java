@@ -9,9 +9,7 @@ public class ResultTest {
 		Host.startBehindCheck();
 		Host.play();
 		int enemy = Host.num(PuyoPuyo2.class, "enemyNo");
-		Host.block(1);
-		Host.untilStat(7);
-		Host.scored();
+		Host.lose(1);
 		Host.untilStat(1);
 		assertTrue(((boolean[]) Host.get(PuyoPuyo2.class, "clear_enemy"))[enemy]);
 		int exp = Host.num(PuyoPuyo2.class, "exp");
@@ -20,9 +18,7 @@ public class ResultTest {
 		assertEquals(35000 - exp, Host.num(PuyoPuyo2.class, "rest"));
 
 		Host.fight();
-		Host.block(0);
-		Host.untilStat(7);
-		Host.scored();
+		Host.lose(0);
 		Host.until(5);
 		assertEquals(1, Host.num(PuyoPuyo2.class, "nowLevel"));
 		assertEquals("GAME OVER", 8, Host.num(Host.side(0), "stat"));
