@@ -92,7 +92,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 	void game_synch(boolean init) {
 		Draw_flag = init?true:Draw_flag;
 		//sound on/off toggle
-		if( ((keyPush & 2) != 0) && (key_pause == false) && (game_mode != 0)) {
+		if( ((keyPush & 2) != 0) && (key_pause == false) && (game_mode != 0) && (game_mode != 15)) {
 			// config[1] mirrors sound_flag and both flip together; only sound_flag is saved.
 			config[1] = !config[1];
 			sound_flag = !sound_flag;

@@ -15,6 +15,7 @@ public class SubscriptionTest {
 		Host.start(port);
 		Host.until(15);
 		assertEquals("Unable to connect game server.", 6, AgesBaseHttp.state);
+		Host.press('1');	// the sound key waits for the check, and no record exists yet
 
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		HttpServer server = SubscriptionServer.start(port, new PrintStream(log, true));
