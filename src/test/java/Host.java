@@ -56,19 +56,26 @@ class Host {
 			throw new AssertionError("frames stopped at " + AgesBase.commonCounter);
 	}
 
-	/** Waits, up to 30 s, for the game to reach a game_mode. */
-	static void until(int mode) throws Exception {
-		for (int i = 0; i < 1000 && AgesBase.game_mode != mode; i++)
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits, up to 1000 frames, for a condition; false when it never held. */
+	static boolean waitFor(Condition condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.holds(); i++)
 			frames(1);
-		if (AgesBase.game_mode != mode)
+		return condition.holds();
+	}
+
+	/** Waits for the game to reach a game_mode. */
+	static void until(int mode) throws Exception {
+		if (!waitFor(() -> AgesBase.game_mode == mode))
 			throw new AssertionError("game_mode " + AgesBase.game_mode + ", not " + mode);
 	}
 
-	/** Waits, up to 30 s, for Game_Main's stat_cnt. */
+	/** Waits for Game_Main's stat_cnt. */
 	static void untilStat(int stat) throws Exception {
-		for (int i = 0; i < 1000 && num(PuyoPuyo2.class, "stat_cnt") != stat; i++)
-			frames(1);
-		if (num(PuyoPuyo2.class, "stat_cnt") != stat)
+		if (!waitFor(() -> num(PuyoPuyo2.class, "stat_cnt") == stat))
 			throw new AssertionError("stat_cnt " + num(PuyoPuyo2.class, "stat_cnt") + ", not " + stat
 					+ ", game_mode " + AgesBase.game_mode);
 	}
@@ -82,8 +89,7 @@ class Host {
 
 	/** From the tower: stops the roulette, skips the introduction and waits for the match. */
 	static void fight() throws Exception {
-		for (int i = 0; i < 1000 && num(PuyoPuyo2.class, "stat_cnt") == 0; i++)
-			frames(1);
+		waitFor(() -> num(PuyoPuyo2.class, "stat_cnt") != 0);
 		if (num(PuyoPuyo2.class, "stat_cnt") == 1)	// the last level does not spin
 			press('5');
 		untilStat(4);
@@ -106,8 +112,7 @@ class Host {
 			if (cells[at][0] == -1)
 				cells[at][0] = 5;
 		untilStat(7);
-		for (int i = 0; i < 400 && !(Boolean) get(PuyoPuyo2.class, "my_scoref"); i++)
-			frames(1);
+		waitFor(() -> (Boolean) get(PuyoPuyo2.class, "my_scoref"));
 		press('5');
 	}
 
@@ -118,17 +123,20 @@ class Host {
 
 	/** One push of a key, seen by the game in one frame; waits for that frame and the next. */
 	static void press(int keyCode) throws Exception {
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		push(keyCode);
 		frames(3);
 	}
 
 	/** Pushes a key; true when the MIDlet has ended. */
 	static boolean ends(int keyCode) throws Exception {
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		push(keyCode);
 		Thread.sleep(300);
 		return MIDletBridge.getMIDletContext(AgesBase.midlet) == null;
+	}
+
+	private static void push(int keyCode) {
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
 	}
 
 	/** A field of the game's, static when owner is a class. */

@@ -27,8 +27,7 @@ public class MatchTest {
 		for (int at : new int[] {101, 102, 109, 110})
 			cells[at][0] = 0;
 		Host.display().keyPressed('8');
-		for (int i = 0; i < 200 && cells[110][0] != -1; i++)
-			Host.frames(1);
+		Host.waitFor(() -> cells[110][0] == -1);
 		Host.display().keyReleased('8');
 		assertEquals(-1, cells[101][0]);
 		assertEquals(-1, cells[110][0]);
