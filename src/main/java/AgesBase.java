@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -141,6 +142,12 @@ abstract class AgesBase extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         stopBgm();
+        thread = null;
+        for (int i = 0; i < 2; i++) {
+            if (sound[i] != null) {
+                sound[i].close();
+            }
+        }
     }
 
     public void run() {
@@ -229,7 +236,7 @@ abstract class AgesBase extends MIDlet implements Runnable {
             int size1 = _is.read();
             int size2 = _is.read();
             byte[] result = new byte[size1 + (size2 << 8)];
-            _is.read(result);
+            new DataInputStream(_is).readFully(result);
             return result;
         } catch (Exception e) {
             load_flag = false;
@@ -244,7 +251,7 @@ abstract class AgesBase extends MIDlet implements Runnable {
             try {
                 int size1 = _is.read();
                 int size2 = _is.read();
-                _is.skip(size1 + (size2 << 8));
+                new DataInputStream(_is).readFully(new byte[size1 + (size2 << 8)]);
                 num--;
           	} catch (Exception e) {
             	load_flag = false;
@@ -268,35 +275,45 @@ abstract class AgesBase extends MIDlet implements Runnable {
 
     public static byte[] readSram(String key) {
     	
-        for (;;) {
-            try {
-                RecordStore rs = RecordStore.openRecordStore(key, false);
-                byte[] result = rs.getRecord(1);
-                rs.closeRecordStore();
-                return result;
-            } catch (RecordStoreNotFoundException e) {
-                return null;
-            } catch (Exception e) {
-                // do nothing;
-            }
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(key, false);
+            byte[] result = rs.getRecord(1);
+            rs.closeRecordStore();
+            return result;
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        } catch (Exception e) {
+            // no first record yet, or a storage error: nothing is read
+            closeSram(rs);
+            return null;
         }
     }
 
     public static void writeSram(String key, byte[] value, boolean addFlag) {
     
-        for (;;) {
-            try {
-                RecordStore rs = RecordStore.openRecordStore(key, true);
-                if (addFlag) {
-                    rs.addRecord(value, 0, value.length);
-				} else {
-                    rs.setRecord(1, value, 0, value.length);
-				}
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(key, true);
+            if (addFlag) {
+                rs.addRecord(value, 0, value.length);
+			} else {
+                rs.setRecord(1, value, 0, value.length);
+			}
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            // the store is full or has no first record: the value is not saved
+            closeSram(rs);
+        }
+    }
+
+    private static void closeSram(RecordStore rs) {
+        try {
+            if (rs != null) {
                 rs.closeRecordStore();
-                break;
-            } catch (Exception e) {
-                // do nothing;
             }
+        } catch (Exception e) {
+            // do nothing;
         }
     }
 

@@ -26,9 +26,9 @@ public abstract class AgesBaseHttp extends AgesBase {
         gc.setColor(0x7f7f7f);
         gc.fillRect(offsetX, offsetY, 150, 150);
         gc.drawImage(logo, (75) + offsetX, offsetY + 25, Graphics.HCENTER | Graphics.VCENTER);
-        drawCenter(0xffffff, "ACME GAMES", offsetY + 30);
-        drawCenter(0xffffff, "Now Loading...", offsetY + 85);
-        drawCenter(0xffffff, "CREDIT " + regCredit, offsetY + 110);
+        drawCenter(0xffffff, "ACME GAMES", 30);
+        drawCenter(0xffffff, "Now Loading...", 85);
+        drawCenter(0xffffff, "CREDIT " + regCredit, 110);
         gc.fillRect(offsetX + 42, offsetY + 75, 66, 10);
         gc.setColor(0xff8040);
         gc.fillRect(offsetX + 43, (offsetY + 75) + 1, (64 * counter) / 256, 8);
@@ -69,7 +69,7 @@ public abstract class AgesBaseHttp extends AgesBase {
         int len = str[state - 1].length;
 
         for (int i = len - 1; i >= 0; i--) {
-            drawCenter(0xffffff, str[state - 1][i], (offsetY + 45 + (i * 16) - ((len - 1) * 8)));
+            drawCenter(0xffffff, str[state - 1][i], (45 + (i * 16) - ((len - 1) * 8)));
         }
     }
 

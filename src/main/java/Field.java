@@ -756,6 +756,7 @@ public class Field {
 							for (int l = i - 1; l < i + 2; l++) {
 								if (l > 0 && l < 7 && field[p2][0] == type)
 									priority += field[p2][2] << 3;
+								p2++;
 							}
 						}
 
