@@ -557,7 +557,6 @@ public class Field {
 					}
 
 					bonus2[cell[0]] = true;
-					// cell ends up as the last neighbor checked
 					for (int k = 0; k < 4; k++) {
 						cell = field[ptr + n_pos[k]];
 						if (cell[0] == 5)
@@ -566,7 +565,7 @@ public class Field {
 				}
 				// Any occupied cell seen leaves bonus3 at 2. If none is seen the board is empty:
 				// 600 is added below, and draw() shows it while bonus3 is 1.
-				if (bonus3[player] == 0 && cell[0] != -1)
+				if (bonus3[player] == 0 && field[ptr][0] != -1)
 					bonus3[player] = 2;
 				ptr++;
 			}

@@ -86,6 +86,14 @@ public class FieldRulesTest {
 		put(two, 0, at(13, 1), at(13, 2), at(12, 1), at(12, 2));
 		put(two, 3, at(13, 4), at(13, 5), at(12, 4), at(12, 5));
 		assertEquals("two colours", 80 * 3, scored(two, 0));
+
+		Field column = fresh();
+		put(column, 0, at(10, 3), at(11, 3), at(12, 3), at(13, 3));
+		assertEquals("a column of four with its left side empty", 40, scored(column, 0));
+		for (int i = 0; i < 18; i++)
+			Host.call(column, "erase");
+		assertFalse((Boolean) Host.call(column, "check_erase"));
+		assertEquals("all clear once the board is empty", 40 + 600, Host.num(column, "d_score"));
 	}
 
 	@Test
