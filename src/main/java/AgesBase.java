@@ -175,9 +175,9 @@ abstract class AgesBase extends MIDlet implements Runnable {
        //shadow
 
     	gc.setColor(0x404040);
-        gc.drawString(str, (offsetX + x) -1, offsetY + y, anchor);
-        gc.drawString(str, x + (1 + offsetX), offsetY + y, anchor);
-        gc.drawString(str, x + offsetX, (offsetY + y) - 1, anchor);
+        gc.drawString(str, x + offsetX - 1, offsetY + y, anchor);
+        gc.drawString(str, x + offsetX + 1, offsetY + y, anchor);
+        gc.drawString(str, x + offsetX, offsetY + y - 1, anchor);
         gc.drawString(str, x + offsetX, offsetY + y + 1, anchor);
         
         gc.setColor(color);

@@ -25,13 +25,13 @@ public abstract class AgesBaseHttp extends AgesBase {
         
         gc.setColor(0x7f7f7f);
         gc.fillRect(offsetX, offsetY, 150, 150);
-        gc.drawImage(logo, (75) + offsetX, offsetY + 25, Graphics.HCENTER | Graphics.VCENTER);
+        gc.drawImage(logo, 75 + offsetX, offsetY + 25, Graphics.HCENTER | Graphics.VCENTER);
         drawCenter(0xffffff, "ACME GAMES", 30);
         drawCenter(0xffffff, "Now Loading...", 85);
         drawCenter(0xffffff, "CREDIT " + regCredit, 110);
         gc.fillRect(offsetX + 42, offsetY + 75, 66, 10);
         gc.setColor(0xff8040);
-        gc.fillRect(offsetX + 43, (offsetY + 75) + 1, (64 * counter) / 256, 8);
+        gc.fillRect(offsetX + 43, offsetY + 76, (64 * counter) / 256, 8);
     }
 
 	protected final void drawCheckRegistration() {

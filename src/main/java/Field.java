@@ -232,8 +232,6 @@ public class Field {
 				erase_score = 0;
 				draw_flag[0] = true;
 				stat = 7;
-				if (now_ojama > 0 && PuyoPuyo2.config[1] && enemy.player == 1) 
-				{}
 			case 7:
 				draw_ojama_field();
 				if (fall_ojama())
@@ -428,8 +426,7 @@ public class Field {
 			}
 		} else {
 			if (erase_cnt > 0)
-				if (erase_cnt-- == 8)
-					;
+				erase_cnt--;
 			if ((key & 0x8100) != 0 && land_cnt > 16)
 				land_cnt = 16;
 			land_cnt--;
@@ -697,8 +694,8 @@ public class Field {
 		set_cnt = 0;
 	}
 
-	private void set_priority(int typ, int[] dist) {
-		int type = typ, ptr = 2;
+	private void set_priority(int type, int[] dist) {
+		int ptr = 2;
 		for (int i = 1; i < 7; i++)
 			for (int j = 0; j < 2; j++) {
 				// p is the landing row (j = 1 is the cell above); p <= 0 means the column is full.
@@ -988,7 +985,6 @@ public class Field {
 				PuyoPuyo2.draw_value(score, x - 4, y,
 						player == 0 ? 0 : 1);
 			else {
-				int erase_bonus = this.erase_bonus;
 				if (erase_bonus > 1) {
 					x = (short) (PuyoPuyo2.draw_value(erase_bonus, x
 							- 4, y, player == 0 ? 0 : 1) - 6);

@@ -308,7 +308,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 						for(int i = 0; i <2; i++){
 							// Loads 0.MID and 1.MID; playBgm(0) is used on the title and
 							// playBgm(1) during a match.
-							InputStream is = this._class.getResourceAsStream(i + ".MID");
+							InputStream is = _class.getResourceAsStream(i + ".MID");
 							sound[i] = Manager.createPlayer (is, "audio/midi");
 							sound[i].realize ();
 							sound[i].prefetch ();
@@ -523,7 +523,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 	}
 
 	private static void Init_Game(){
-		int [] buf = new int[11];
+		int [] buf;
 		int i;
 		GameImage2_Init(1);
 		GameImage2_Init(2);
@@ -880,7 +880,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 			}
 
 			System.gc();
-		};
+		}
 
 		gc.setColor(0x0040A040);
 		gc.fillRect(((select_mode==2)?5:85)+offsetX, 51+select_mode*26+offsetY, 10, 10);
@@ -1001,7 +1001,6 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 			Draw_flag = true;
 			return true;
 		}
-		else select_mode = select_mode;
 		return false;
 	}
 
@@ -1448,14 +1447,11 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 				// The glyph index is 10 plus the letter's distance from 'A' plus style, so with
 				// style 0 'A' is cell 10 and 'E' cell 14; cells 0 to 9 are the digits draw_value
 				// uses. Meant for capital letters and spaces.
-				drawSprite(img_font[color], x, y, 10, 10, 10+((int)s.charAt(i))-65+style);
+				drawSprite(img_font[color], x, y, 10, 10, 10+s.charAt(i)-'A'+style);
 				// Letters advance 7 pixels with style 0 and 6 otherwise; spaces advance 4.
 				x += (style == 0)?7:6;
 			}else x += 4;
 		}
-
-		return;
-
 	}
 
 
@@ -1535,7 +1531,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 			int i, no;
 
 			//0: sound, 1: rotation direction
-			sound_flag = (data[0] != 0)?true:false;
+			sound_flag = (data[0] != 0);
 			config[1] = sound_flag;
 
 			config[0] = (data[1] != 0);
@@ -1547,7 +1543,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 					{
 						// Four 8-bit shifts push out any earlier 32-bit value, so no reset is
 						// needed first.
-						hi_score[i] = (hi_score[i]<<8) + ((int)(data[no++] & 0xFF));
+						hi_score[i] = (hi_score[i]<<8) + (data[no++] & 0xFF);
 
 					}
 			}
