@@ -49,9 +49,9 @@ public class Field {
 	private int[][] priority = new int[2][16];
 	private int now_priority;
 
-	private int[] bonus1 = new int[7];
-	private boolean[] bonus2 = new boolean[5];
-	private int[] bonus3 = new int[2];
+	private int[] size_left = new int[7];
+	private boolean[] color_erased = new boolean[5];
+	private int[] all_clear = new int[2];
 
 	private Image ojamaImg = Image.createImage(60, 10);
 
@@ -86,7 +86,7 @@ public class Field {
 		pass_time = 0;
 		stat = 0;
 		pause_flag = false;
-		bonus3[0] = bonus3[1] = 0;
+		all_clear[0] = all_clear[1] = 0;
 	}
 
 	private void set_puyo(int type, int[] piece) {
@@ -168,9 +168,9 @@ public class Field {
 					// 32 seconds moves one step down the table. The ratio comes out as 40 at step
 					// 0, 20 at step 2 and 2 from step 8, never 0. For example, 400 points at step
 					// 0 send 10 ojama.
-					int level = pass_time * 30 / 1000 / 32;
+					int step = pass_time * 30 / 1000 / 32;
 					int ratio;
-					switch (level) {
+					switch (step) {
 					case 0:
 						ratio = 32;
 						break;
@@ -460,7 +460,7 @@ public class Field {
 	 * anything moved or bounced.
 	 */
 	private boolean fall() {
-		boolean erase_flag = false;
+		boolean moved = false;
 		for (int i = 13; i > 0; i--) {
 			int ptr = 1 + i * 8;
 			for (int j = 1; j < 7; j++, ptr++) {
@@ -472,25 +472,25 @@ public class Field {
 					clear_puyo(field[ptr]);
 					if (field[ptr + 16][0] != -1)
 						field[ptr + 8][4] = 8;
-					erase_flag = true;
+					moved = true;
 					continue;
 				}
 
-				type = field[ptr][4];
-				if (type > 0) {
-					type--;
-					field[ptr][4] = type;
-					if (field[ptr][0] < 5 && (type & 1) == 1) {
+				int bounce = field[ptr][4];
+				if (bounce > 0) {
+					bounce--;
+					field[ptr][4] = bounce;
+					if (field[ptr][0] < 5 && (bounce & 1) == 1) {
 						// Timer values 7, 5, 3, 1 give frames 18, 0, 17, 0.
-						field[ptr][3] = (type & 2) == 0 ? 0
-								: type == 7 ? 18 : 17;
+						field[ptr][3] = (bounce & 2) == 0 ? 0
+								: bounce == 7 ? 18 : 17;
 						field[ptr][1] = 1;
 					}
-					erase_flag = true;
+					moved = true;
 				}
 			}
 		}
-		return erase_flag;
+		return moved;
 	}
 
 	/**
@@ -528,10 +528,10 @@ public class Field {
 		}
 
 		for (int i = 0; i < 7; i++)
-			bonus1[i] = 0;
+			size_left[i] = 0;
 		for (int i = 0; i < 5; i++)
-			bonus2[i] = false;
-		bonus3[player] = 0;
+			color_erased[i] = false;
+		all_clear[player] = 0;
 		erase_score = erase_bonus = 0;
 
 		ptr = 17;
@@ -544,35 +544,35 @@ public class Field {
 					erase_score = erase_score + 10;
 					if (num >= 5) {
 						// Sizes 5..10 use slots 0..5 and add 2..7; 11 or more adds 10.
-						int color = num < 11 ? num - 5 : 6;
-						if (bonus1[color] > 0) {
-							bonus1[color]--;
+						int slot = num < 11 ? num - 5 : 6;
+						if (size_left[slot] > 0) {
+							size_left[slot]--;
 						} else {
-							erase_bonus += color < 6 ? color + 2 : 10;
-							bonus1[color] += num;
+							erase_bonus += slot < 6 ? slot + 2 : 10;
+							size_left[slot] += num;
 						}
 					}
 
-					bonus2[cell[0]] = true;
+					color_erased[cell[0]] = true;
 					for (int k = 0; k < 4; k++) {
 						cell = field[ptr + n_pos[k]];
 						if (cell[0] == 5)
 							cell[2] = 256;
 					}
 				}
-				// Any occupied cell seen leaves bonus3 at 2. If none is seen the board is empty:
-				// 600 is added below, and draw() shows it while bonus3 is 1.
-				if (bonus3[player] == 0 && field[ptr][0] != -1)
-					bonus3[player] = 2;
+				// Any occupied cell seen leaves all_clear at 2. If none is seen the board is empty:
+				// 600 is added below, and draw() shows it while all_clear is 1.
+				if (all_clear[player] == 0 && field[ptr][0] != -1)
+					all_clear[player] = 2;
 				ptr++;
 			}
 			ptr += 2;
 		}
-		if (bonus3[player] == 0) {
-			bonus3[player] = 1;
+		if (all_clear[player] == 0) {
+			all_clear[player] = 1;
 			d_score += 600;
-		} else if (bonus3[player] == 2)
-			bonus3[player] = 0;
+		} else if (all_clear[player] == 2)
+			all_clear[player] = 0;
 
 		if (!pos_flag)
 			return false;
@@ -582,7 +582,7 @@ public class Field {
 
 		int mlt = 1;
 		for (int i = 0; i < 5; i++)
-			if (bonus2[i])
+			if (color_erased[i])
 				mlt <<= 1;
 		// Two colors add 3, three add 6, four 12, five 24. With one color and no other bonus the
 		// multiplier stays 1, so 4 cells alone score 40 * 1.
@@ -683,12 +683,12 @@ public class Field {
 				int p2 = (i << 1) + sub_d[j];
 				if (p2 < 2 || p2 >= 14)
 					continue;
-				int priority = this.priority[0][(i << 1) + main_d[j]]
-						+ this.priority[1][p2];
-				if (priority >= now_priority) {
+				int sum = priority[0][(i << 1) + main_d[j]]
+						+ priority[1][p2];
+				if (sum >= now_priority) {
 					target_x = i;
 					target_turn = j;
-					now_priority = priority;
+					now_priority = sum;
 				}
 			}
 		set_cnt = 0;
@@ -829,11 +829,11 @@ public class Field {
 	}
 
 	public void draw(boolean flag) {
-		if (bonus3[player] == 1)
+		if (all_clear[player] == 1)
 			PuyoPuyo2.drawSprite(PuyoPuyo2.img_spr[0], sx + 5, sy + 38, 0, 0, 0);
-		else if (bonus3[player] == 2) {
+		else if (all_clear[player] == 2) {
 			flag = true;
-			bonus3[player] = 0;
+			all_clear[player] = 0;
 		}
 		// ojama_kill counts down from 14 as a flashing sprite; reaching 0 forces one full redraw,
 		// then it stays below 0.
@@ -891,9 +891,9 @@ public class Field {
 								10, 10, frame);
 					f[1] = 0;
 				}
-				if (i == 10 && bonus3[player] == 1
+				if (i == 10 && all_clear[player] == 1
 						&& f[0] != -1)
-					bonus3[player] = 2;
+					all_clear[player] = 2;
 
 				x = (short) (x + 10);
 			}
