@@ -970,7 +970,7 @@ public class Field {
 			draw_flag[2] = false;
 
 			if (player == 0)
-				PuyoPuyo2.score_get(score);
+				PuyoPuyo2.score_set(score);
 		}
 
 		if (draw_flag[0]) {

@@ -9,7 +9,7 @@ import javax.microedition.media.MediaException;
 
 public class PuyoPuyo2 extends AgesBaseHttp{
 	public static boolean config[] = new boolean[2];
-	private static int load_mode1 = 0;
+	private static int load_mode = 0;
 	private static int title_mode, select_mode, stat_cnt = 0;
 	private static boolean Draw_flag = true;
 	private static Image[] img_title = new Image[2];
@@ -277,29 +277,29 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 		// advance.
 		drawLoad(51);
 		sleep();
-		switch (load_mode1)
+		switch (load_mode)
 		{
 			case 0:
 				LoadData ();
-				load_mode1 = 1;
+				load_mode = 1;
 			break;
 
 			case 1:
-				load_mode1 = 2;
+				load_mode = 2;
 			break;
 
 			case 2:
-				load_mode1 = 3;
+				load_mode = 3;
 			break;
 
 			case 3:
 				Font_Init();
-				load_mode1 = 4;
+				load_mode = 4;
 			break;
 
 			case 4:
 				Title_Init(1);
-				load_mode1 = 5;
+				load_mode = 5;
 			break;
 
 			case 5:	//load BGM
@@ -319,7 +319,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 						System.out.println("IOException");
 					}
 					// Reset so a later call would run the whole sequence again.
-					load_mode1 = 0;
+					load_mode = 0;
 					return true;
 				}
 
@@ -523,12 +523,12 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 	}
 
 	private static void Init_Game(){
-		int [] buf;
+		int [] argo;
 		int i;
 		GameImage2_Init(1);
 		GameImage2_Init(2);
 
-		buf = enemy_argo[enemyNo];
+		argo = enemy_argo[enemyNo];
 
 		// Clearing every flag makes the first reader of each slot roll a fresh pair, so no pair
 		// left from the last match is reused.
@@ -540,7 +540,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 		b_my_score = my_score;
 
 		field[0].init(enemy_level[enemyNo], my_score, null);
-		field[1].init(enemy_level[enemyNo], 0, buf);
+		field[1].init(enemy_level[enemyNo], 0, argo);
 
 		Draw_flag = true;
 		select_cnt = 0;
@@ -829,7 +829,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 
 	static int Select_Main()
 	{
-		String [] str_4 = {
+		String [] str_select = {
 			" Play PuyoPuyo2",
 			" Option",
 			" Back To Title",
@@ -842,14 +842,14 @@ public class PuyoPuyo2 extends AgesBaseHttp{
             Draw_BackGraund();
             drawCenter(0x00FFFFFF, "Select Mode", 20);
             for (int i = 0; i < 4; i++)
-            drawString((i == select_mode)?0x00FFFFFF:0x00C0C0FF, str_4[i], 40, 52+22*i);
+            drawString((i == select_mode)?0x00FFFFFF:0x00C0C0FF, str_select[i], 40, 52+22*i);
 
             System.gc();
 		}
 
 		gc.setColor(0x0040A040);
 		gc.fillRect(16+offsetX, 53+select_mode*22+offsetY, 10, 10);
-        Draw_PuyoCar(16, 53+select_mode*22);
+        Draw_PuyoCursor(16, 53+select_mode*22);
 
 		if(Cursor_UD(0, 3)) return select_mode;
 		// 99 means nothing confirmed; game_synch has no case for it.
@@ -884,7 +884,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 
 		gc.setColor(0x0040A040);
 		gc.fillRect(((select_mode==2)?5:85)+offsetX, 51+select_mode*26+offsetY, 10, 10);
-		Draw_PuyoCar((select_mode==2)?5:85, 51+select_mode*26);
+		Draw_PuyoCursor((select_mode==2)?5:85, 51+select_mode*26);
 
 		if(Cursor_UD(0, 2)){
 
@@ -907,7 +907,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 	}
 
 	static int Continue_Main(){
-		String [] str_3 = {
+		String [] str_continue = {
 			"Yes",
 			"No"
 		};
@@ -917,14 +917,14 @@ public class PuyoPuyo2 extends AgesBaseHttp{
             c_Screen();
             gc.drawImage(img_title[1], 16+offsetX, 10+offsetY, Graphics.LEFT | Graphics.TOP);
             for (int i = 0; i < 2; i++)
-            drawString((i == select_mode)?0x00FFFFFF:0x00C0C0FF, str_3[i], 100, 110+20*i);
+            drawString((i == select_mode)?0x00FFFFFF:0x00C0C0FF, str_continue[i], 100, 110+20*i);
 
         	System.gc();
 		}
 
 		gc.setColor(0x00000000);
 		gc.fillRect(80+offsetX, 111+select_mode*20+offsetY, 10, 10);
-        Draw_PuyoCar(80, 111+select_mode*20);
+        Draw_PuyoCursor(80, 111+select_mode*20);
 
         if(Cursor_UD(0, 1)) return select_mode;
         return 99;
@@ -1008,7 +1008,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 
 	private static void draw_select(boolean enemy_draw){
 
-		int buf = 0;
+		int floor = 0;
 		int selno = 0;
 
 		int k=enemy_class[nowLevel][selno];
@@ -1023,28 +1023,28 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 				if(kar_anime < 16){
                     gc.drawImage(img_game[1],  70+offsetX+10*(nowLevel+i-1),
                                                (100-50*i)+offsetY, Graphics.LEFT | Graphics.TOP);
-						buf = nowLevel + i - 1;
+						floor = nowLevel + i - 1;
 				}
 				else if(kar_anime >= 16 && kar_anime < 25){
 					if(i==0) gc.drawImage(img_game[1],  70+offsetX+10*(nowLevel+i-1)+5*kar_anime,
                                                (100-50*i)+offsetY, Graphics.LEFT | Graphics.TOP);
  					else gc.drawImage(img_game[1],  70+offsetX+10*(nowLevel+i-1),
                                                (100-50*i)+offsetY, Graphics.LEFT | Graphics.TOP);
-                   	buf = nowLevel + i - 1;
+                   	floor = nowLevel + i - 1;
 				}
 				else if(kar_anime >= 26 && kar_anime < 27){
 					gc.drawImage(img_game[1],  70+offsetX+10*(nowLevel+i),
                                                (100-50*i - ((i!=0)?5*i:0))+offsetY, Graphics.LEFT | Graphics.TOP);
-					buf = nowLevel + i;
+					floor = nowLevel + i;
 				}
 				else {
 					gc.drawImage(img_game[1],  70+offsetX+10*(nowLevel+i),
                                                (100-50*i)+offsetY, Graphics.LEFT | Graphics.TOP);
-					buf = nowLevel + i;
+					floor = nowLevel + i;
 				}
 
-				// buf 4 is the top floor; img_game[2] is drawn there and nothing higher.
-				if(buf == 4){
+				// floor 4 is the top floor; img_game[2] is drawn there and nothing higher.
+				if(floor == 4){
 					gc.drawImage(img_game[2], 110+offsetX, (100-50*i-100)+offsetY, Graphics.LEFT | Graphics.TOP);
 					break;
 				}
@@ -1059,8 +1059,8 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 				gc.fillRect(0+offsetX, 0+offsetY, 150, 150);
 				for(int i = 0; i < 3; i++){
 					gc.drawImage(img_game[1],  70+offsetX+10*(nowLevel+i), (100-50*i)+offsetY, Graphics.LEFT | Graphics.TOP);
-					buf = nowLevel + i;
-					if(buf == 4){
+					floor = nowLevel + i;
+					if(floor == 4){
 						gc.drawImage(img_game[2], 110+offsetX, (100-50*i-100)+offsetY, Graphics.LEFT | Graphics.TOP);
 						break;
 					}
@@ -1160,7 +1160,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 
 
 
-	static void Draw_PuyoCar(int x, int y){
+	static void Draw_PuyoCursor(int x, int y){
 
 		if(commonCounter % 9 < 3)
 			drawSprite(img_cur_puyo, x, y, 10, 10, 0);
@@ -1236,10 +1236,10 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 
 	//shows the enemy's profile five lines per page; true when finished or skipped
 	private static boolean draw_intro(){
-		// Pages per enemy; row enemyNo of str_2 must hold exactly 5 lines per page, e.g. 3 pages
-		// and 15 strings for enemyNo 12.
-		int []buf = {2, 1, 1, 1, 2, 1, 2, 1, 2, 2, 2, 2, 3, 2, 2};
-		String [][]str_2 = {
+		// Pages per enemy; row enemyNo of str_intro must hold exactly 5 lines per page, e.g. 3
+		// pages and 15 strings for enemyNo 12.
+		int []pages = {2, 1, 1, 1, 2, 1, 2, 1, 2, 2, 2, 2, 3, 2, 2};
+		String [][]str_intro = {
 			{"\"SKELETON-T\"",
 			 "A skeleton who",
 			 "loves tea. He's",
@@ -1396,11 +1396,11 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 			gc.drawImage(cut_img, 105+offsetX, 110+offsetY, Graphics.LEFT | Graphics.TOP);
 			// A new page is drawn when intro_cnt is 0, advancing intro_page; a forced redraw
 			// mid-page repeats the page already shown.
-			int pos_ = (intro_cnt==0)?intro_page++:intro_page-1;
-			int pos = pos_*5;
+			int page = (intro_cnt==0)?intro_page++:intro_page-1;
+			int line = page*5;
 
 			for(int c = 0; c < 5; c++){
-				drawCenter(0x00FFFFFF, str_2[enemyNo][c+pos], 40+20*c);
+				drawCenter(0x00FFFFFF, str_intro[enemyNo][c+line], 40+20*c);
 
 			}
 			System.gc();
@@ -1411,7 +1411,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 		if(intro_cnt++ == 100){
 			Draw_flag = true;
 			intro_cnt = 0;
-			if(intro_page == buf[enemyNo])
+			if(intro_page == pages[enemyNo])
 			return true;
 		}
 		if((keyPush & 0x10c20) != 0 ) {
@@ -1512,7 +1512,7 @@ public class PuyoPuyo2 extends AgesBaseHttp{
 	}
 
 
-	static void score_get(int score){
+	static void score_set(int score){
 		my_score = score;
 	}
 
